@@ -142,7 +142,7 @@ class ClockView : View {
     }
 
     /** Time indicated by the clock, though it may not be realized yet */
-    private var time = Nudge.getCurrentLocalTime()
+    private var time = Nudge.currentLocalTime
 
     private var granularity = 10
 
@@ -209,7 +209,7 @@ class ClockView : View {
                 secretPressHandler?.postDelayed({
                     secretPressTriggered = true
                     Toast.makeText(this.context, "Test alarm", Toast.LENGTH_SHORT).show()
-                    time = Nudge.getCurrentLocalTime().plusSeconds(90)
+                    time = Nudge.currentLocalTime.plusSeconds(90)
                     Log.i(TAG, "SECRET ALARM TRIGGER: $time")
                 }, secretHoldTimeMs)
                 return true
@@ -250,11 +250,11 @@ class ClockView : View {
                     time = time.plusMinutes(minutes)
 
                     // force time to fit in range
-                    if (time.isBefore(Nudge.getCurrentLocalTime())) {
+                    if (time.isBefore(Nudge.currentLocalTime)) {
                         // The chosen time never falls earlier than now.
-                        time = Nudge.getCurrentLocalTime()
+                        time = Nudge.currentLocalTime
                     }
-                    if (time != Nudge.getCurrentLocalTime()) {
+                    if (time != Nudge.currentLocalTime) {
                         // Rounded down to the granularity grid: 10:47 becomes 10:40 with
                         // granularity 10.
                         time = align(time, granularity)

@@ -88,7 +88,7 @@ class NudgePagerAdapter(private val nudges: List<Nudge>, val acknowledge: (Nudge
         // Set on every bind because recycled holders keep the previous card's colour.
         holder.cardView.setBackgroundColor(
             ContextCompat.getColor(holder.cardView.context,
-                if (nudge.isPassed) R.color.nudgeRed else R.color.nudgeGreen)
+                if (nudge.isPassed()) R.color.nudgeRed else R.color.nudgeGreen)
         )
 
         holder.timeText.text = nudge.formatTime()
