@@ -250,11 +250,12 @@ class ClockView : View {
                     time = time.plusMinutes(minutes)
 
                     // force time to fit in range
-                    if (time.isBefore(Nudge.currentLocalTime)) {
+                    val now = Nudge.currentLocalTime
+                    if (time.isBefore(now)) {
                         // The chosen time never falls earlier than now.
-                        time = Nudge.currentLocalTime
+                        time = now
                     }
-                    if (time != Nudge.currentLocalTime) {
+                    if (time != now) {
                         // Rounded down to the granularity grid: 10:47 becomes 10:40 with
                         // granularity 10.
                         time = align(time, granularity)

@@ -1,0 +1,114 @@
+package dev.talritec.nudgehog
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.media.SoundPool
+import android.os.Looper
+import androidx.room.Room
+import dev.talritec.nudgehog.reminder.AlarmReceiver
+import dev.talritec.nudgehog.reminder.BootReceiver
+import dev.talritec.nudgehog.reminder.Reminder
+import java.time.Duration
+import java.time.LocalDateTime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+class ReminderTest {
+  private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+  private fun title() = notifications().single().extras.getString(Notification.EXTRA_TITLE)
+
+  private fun sounds() = shadowOf(NudgehogApp::class.java.getDeclaredField("soundPool")
+    .apply { isAccessible = true }.get(app) as SoundPool)
+
+  private fun receive(action: String?, nudge: Nudge) = AlarmReceiver().onReceive(app,
+    Intent(app, AlarmReceiver::class.java).setAction(action).putExtra("nudgeId", nudge.id))
+
+  private fun nudge() = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(doodle()))[0]
+
+  @Before
+  fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+  @After
+  fun stop() = Reminder.cancel(app, -1L)
+
+  @Test
+  fun j9_alarmShowsDoodleClicksThenNudgesAndSqueaks() {
+    val nudge = nudge()
+    app.sendBroadcast(Intent(app, AlarmReceiver::class.java)
+      .setAction(AlarmReceiver.ACTION_ALARM_TRIGGER).putExtra("nudgeId", nudge.id))
+    waitFor { sounds().getResourcePlaybacks(R.raw.click_003).isNotEmpty() }
+    assertEquals("Nudge incoming in 30 seconds", title())
+    assertTrue(notifications()[0].extras.containsKey(Notification.EXTRA_PICTURE))
+
+    // The clicks go on for 30 s of wall-clock time, with a real one-second wait after each.
+    val nudged = "You've been nudged - ${nudge.formatTime()}"
+    repeat(60) { if (title() != nudged) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+    assertEquals(nudged, title())
+    assertTrue(sounds().getResourcePlaybacks(R.raw.click_003).size > 10)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+    assertTrue(sounds().getResourcePlaybacks(R.raw.squeak1).size >= 3)
+    assertTrue(Reminder.pipJob!!.isActive)
+  }
+
+  @Test
+  fun j10_cancelStopsTheSequenceAndWarmUpOnlyLogs() {
+    val nudge = nudge()
+    receive(AlarmReceiver.ACTION_ALARM_TRIGGER, nudge)
+    waitFor { Reminder.pipJob?.isActive == true }
+    receive(AlarmReceiver.ACTION_WARM_UP, nudge)
+    assertTrue(Reminder.pipJob!!.isActive)
+
+    app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_CANCEL_NUDGE)
+      .putExtra("nudgeId", nudge.id))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(Reminder.pipJob!!.isCancelled)
+  }
+
+  @Test
+  fun alarmReceiverNotifiesForAnyOtherActionAndIgnoresWarmUp() {
+    val nudge = nudge()
+    receive(AlarmReceiver.ACTION_WARM_UP, nudge)
+    AlarmReceiver().onReceive(app, null)
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(notifications().isEmpty())
+
+    receive(null, nudge)
+    waitFor { notifications().isNotEmpty() }
+    assertEquals("Nudge incoming in 30 seconds", title())
+  }
+
+  @Test
+  fun j11_bootMovesDatabaseAndReschedulesFutureNudges() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    val old = Room.databaseBuilder(app, AppDatabase::class.java, "nudgehog.db").build()
+    val now = LocalDateTime.now()
+    val (passed, future) = runBlocking { listOf(old.save(Nudge(now.minusHours(1))), old.save(Nudge(now.plusHours(1)))) }
+    old.close()
+    BootReceiver.initialized = false
+
+    app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    fun alarm(nudge: Nudge) = PendingIntent.getBroadcast(app, nudge.id.toInt(),
+      Intent(app, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_ALARM_TRIGGER),
+      PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+    waitFor { alarm(future) != null }
+    assertNull(alarm(passed))
+    assertTrue(app.createDeviceProtectedStorageContext().getDatabasePath("nudgehog.db").exists())
+    assertFalse(app.getDatabasePath("nudgehog.db").exists())
+  }
+}
