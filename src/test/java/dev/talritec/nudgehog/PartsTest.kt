@@ -1,6 +1,5 @@
 package dev.talritec.nudgehog
 
-import android.media.SoundPool
 import dev.talritec.nudgehog.reminder.BootLog
 import dev.talritec.nudgehog.reminder.PurrPlayer
 import java.io.File
@@ -10,15 +9,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PartsTest {
   @Test
   fun j12_purrPlaysOnceThreeSoundsLoadedAndSqueaks() {
     val player = PurrPlayer(app)
-    val sounds = shadowOf(PurrPlayer::class.java.getDeclaredField("soundPool")
-      .apply { isAccessible = true }.get(player) as SoundPool)
+    val sounds = soundsOf(player)
     val purrs = listOf(R.raw.purr2, R.raw.purr3, R.raw.purr5)
     fun purrsPlayed() = purrs.sumOf { sounds.getResourcePlaybacks(it).size }
 

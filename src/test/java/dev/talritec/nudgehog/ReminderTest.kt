@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.media.SoundPool
 import android.os.Looper
 import androidx.room.Room
 import dev.talritec.nudgehog.reminder.AlarmReceiver
@@ -32,8 +31,7 @@ class ReminderTest {
 
   private fun title() = notifications().single().extras.getString(Notification.EXTRA_TITLE)
 
-  private fun sounds() = shadowOf(NudgehogApp::class.java.getDeclaredField("soundPool")
-    .apply { isAccessible = true }.get(app) as SoundPool)
+  private fun sounds() = soundsOf(app)
 
   private fun receive(action: String?, nudge: Nudge) = AlarmReceiver().onReceive(app,
     Intent(app, AlarmReceiver::class.java).setAction(action).putExtra("nudgeId", nudge.id))

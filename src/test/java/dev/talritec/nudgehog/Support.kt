@@ -1,6 +1,7 @@
 package dev.talritec.nudgehog
 
 import android.graphics.PointF
+import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -8,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSoundPool
 
 /** Runs the main looper until the condition holds, while the app's background threads work. */
 fun waitFor(condition: () -> Boolean) {
@@ -29,3 +31,7 @@ fun doodle() = Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 90f))))
 
 fun touch(view: View, action: Int, x: Float, y: Float, time: Long = 0L): Boolean =
   view.dispatchTouchEvent(MotionEvent.obtain(0L, time, action, x, y, 0))
+
+/** What the private SoundPool of the app or a PurrPlayer has played. */
+fun soundsOf(owner: Any): ShadowSoundPool = shadowOf(owner.javaClass.getDeclaredField("soundPool")
+  .apply { isAccessible = true }.get(owner) as SoundPool)
