@@ -2,6 +2,9 @@ package dev.talritec.nudgehog
 
 import android.Manifest
 import android.app.AlarmManager
+import android.graphics.PointF
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -19,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -133,7 +135,7 @@ class MainActivityTest {
     waitFor { activity.isFinishing }
 
     val saved = runBlocking { database().nudgeDao().getAll() }.single()
-    assertEquals(listOf(Stroke(listOf(android.graphics.PointF(10f, 10f), android.graphics.PointF(50f, 60f)))),
+    assertEquals(listOf(Stroke(listOf(PointF(10f, 10f), PointF(50f, 60f)))),
       saved.doodle.strokes)
     val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
     assertEquals(saved.timeMillis - 30_000, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
@@ -153,7 +155,7 @@ class MainActivityTest {
     (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
 
   private fun background(page: View) =
-    (page.findViewById<View>(R.id.nudgeLayout).background as android.graphics.drawable.ColorDrawable).color
+    (page.findViewById<View>(R.id.nudgeLayout).background as ColorDrawable).color
 
   @Test
   fun j6_countOpensCarouselAtNextNudge() {
