@@ -22,5 +22,5 @@ abstract class AppDatabase : RoomDatabase() {
     return if (nudge.id == 0L) nudge.copy(id = rowId) else nudge
   }
 
-  suspend fun getNudge(id: Long): Nudge = nudgeDao().get(id)!!
+  suspend fun getNudge(id: Long): Nudge? = nudgeDao().get(id)
 }

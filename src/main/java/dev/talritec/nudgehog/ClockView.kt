@@ -210,6 +210,7 @@ class ClockView : View {
                     secretPressTriggered = true
                     Toast.makeText(this.context, "Test alarm", Toast.LENGTH_SHORT).show()
                     time = Nudge.currentLocalTime.plusSeconds(90)
+                    invalidate()
                     Log.i(TAG, "SECRET ALARM TRIGGER: $time")
                 }, secretHoldTimeMs)
                 return true
@@ -255,9 +256,9 @@ class ClockView : View {
                         // The chosen time never falls earlier than now.
                         time = now
                     }
-                    if (time != now) {
+                    if (!align(time, granularity).isBefore(now)) {
                         // Rounded down to the granularity grid: 10:47 becomes 10:40 with
-                        // granularity 10.
+                        // granularity 10, unless that falls before now.
                         time = align(time, granularity)
                     }
                     updateListeners(time, false)

@@ -4,12 +4,15 @@ import android.content.Context
 import androidx.room.Room
 
 object DatabaseProvider {
+    private var database: AppDatabase? = null
+
+    @Synchronized
     fun getDatabase(context: Context): AppDatabase {
-        // Each call builds a separate database instance over the same file.
-        return Room.databaseBuilder(
+        // The first call builds the database instance, and every later call shares it.
+        return database ?: Room.databaseBuilder(
             context.createDeviceProtectedStorageContext()!!, // Ensure it works even before unlock
             AppDatabase::class.java,
             "nudgehog.db"
-        ).build()
+        ).build().also { database = it }
     }
 }

@@ -55,12 +55,12 @@ data class Nudge(
 
   // Section: Reporting.
   override fun toString(): String {
-    val minutes =
-      (toLocalDateTime().toEpochSecond(ZoneOffset.UTC) - Instant.now().toEpochMilli() / 1000)
+    val seconds =
+      (timeMillis / 1000 - Instant.now().toEpochMilli() / 1000)
     val ackInfo = when {
       isPassed() -> "P"
       acknowledged > 0 -> "pA"
-      minutes > 0 -> "pa(${minutes}s)"
+      seconds > 0 -> "pa(${seconds}s)"
       else -> "pa"
     }
     return "Nudge[$id](${toLocalDateTime().format(datetimeFormat)} doodle=${doodle.strokes.size} $ackInfo)"

@@ -98,7 +98,7 @@ public class NudgeDao_Impl(
     }
   }
 
-  public override suspend fun get(id: Long): Nudge {
+  public override suspend fun get(id: Long): Nudge? {
     val _sql: String = "SELECT * FROM nudge WHERE id = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -109,7 +109,7 @@ public class NudgeDao_Impl(
         val _columnIndexOfTimeMillis: Int = getColumnIndexOrThrow(_stmt, "timeMillis")
         val _columnIndexOfDoodle: Int = getColumnIndexOrThrow(_stmt, "doodle")
         val _columnIndexOfAcknowledged: Int = getColumnIndexOrThrow(_stmt, "acknowledged")
-        val _result: Nudge
+        val _result: Nudge?
         if (_stmt.step()) {
           val _tmpId: Long
           _tmpId = _stmt.getLong(_columnIndexOfId)
@@ -123,8 +123,8 @@ public class NudgeDao_Impl(
           _tmpAcknowledged = _stmt.getLong(_columnIndexOfAcknowledged)
           _result = Nudge(_tmpId,_tmpTimeMillis,_tmpDoodle,_tmpAcknowledged)
         } else {
-          // A missing id throws IllegalStateException rather than returning null.
-          error("The query result was empty, but expected a single row to return a NON-NULL object of type <dev.talritec.nudgehog.Nudge>.")
+          // A missing id gives null.
+          _result = null
         }
         _result
       } finally {
@@ -167,8 +167,8 @@ public class NudgeDao_Impl(
   }
 
   public override fun getFutureNudgesBlocking(now: Long): List<Nudge> {
-    // Strictly greater, so a nudge due exactly at now is left out.
-    val _sql: String = "SELECT * FROM nudge WHERE timeMillis > ?"
+    // Strictly greater, so a nudge due exactly at now is left out, as are acknowledged ones.
+    val _sql: String = "SELECT * FROM nudge WHERE timeMillis > ? AND acknowledged = -1 ORDER BY timeMillis"
     // Runs on the calling thread; Room rejects blocking queries on the main thread unless
     // main-thread queries are allowed.
     return performBlocking(__db, true, false) { _connection ->

@@ -15,6 +15,8 @@ import dev.talritec.nudgehog.reminder.BootReceiver
 import dev.talritec.nudgehog.reminder.Reminder
 import java.time.Duration
 import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
@@ -22,9 +24,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +39,14 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+  private val zone = TimeZone.getDefault()
+
+  @Before
+  fun fresh() = forgetDatabase()
+
+  @After
+  fun restoreZone() = TimeZone.setDefault(zone)
+
   private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
   private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -75,8 +87,24 @@ class MainActivityTest {
     assertTrue(BootReceiver.initialized)
   }
 
+  /**
+   * Moves the finger to where the hour hand of `time` points. The clock truncates the angle toward
+   * zero, so the point lies half a degree to the side that truncates to the whole degree.
+   */
+  private fun moveTo(clock: ClockView, time: LocalDateTime) {
+    val degrees = ((time.hour * 60 + time.minute) % 720) / 2.0
+    val hand = Math.toRadians(degrees + if (degrees > 90 && degrees < 270) 0.5 else -0.5)
+    val r = clock.width / 3f
+    touch(clock, MotionEvent.ACTION_MOVE, clock.width / 2f + r * sin(hand).toFloat(),
+      clock.height / 2f - r * cos(hand).toFloat())
+  }
+
   @Test
   fun j2_dragMovesTimeInStepsNeverBeforeNow() {
+    // A zone where the minute is early in its 10-minute step, so a time 8 minutes into the step
+    // lies just after now.
+    TimeZone.setDefault(TimeZone.getTimeZone(
+      if (LocalDateTime.now(ZoneOffset.UTC).minute % 10 < 5) "UTC" else "Asia/Kathmandu"))
     val activity = open()
     val clock = activity.findViewById<ClockView>(R.id.clockView)
     val before = LocalDateTime.now()
@@ -90,6 +118,11 @@ class MainActivityTest {
     val expected = (176L..184L).flatMap { listOf(before, after).map { t -> t.plusMinutes(it) } }
       .map { Nudge.formatTime(ClockView.align(it, 10)) }
     assertTrue(expected.contains(activity.text(R.id.textClock)))
+
+    // Back to just after now, off the step: the time stays rather than rounding down before now.
+    val justAfter = ClockView.align(LocalDateTime.now(), 10).plusMinutes(8)
+    moveTo(clock, justAfter)
+    assertEquals(Nudge.formatTime(justAfter), activity.text(R.id.textClock))
   }
 
   @Test
@@ -207,6 +240,10 @@ class MainActivityTest {
     assertTrue(tapped.isFinishing)
 
     val unfocused = open()
+    // The first loss goes to the start-up permission dialog and settings screens.
+    unfocused.onWindowFocusChanged(false)
+    assertFalse(unfocused.isFinishing)
+    unfocused.onWindowFocusChanged(true)
     unfocused.onWindowFocusChanged(false)
     assertTrue(unfocused.isFinishing)
   }

@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.PointF
 import android.os.Looper
 import androidx.room.Room
 import dev.talritec.nudgehog.reminder.AlarmReceiver
@@ -39,27 +41,39 @@ class ReminderTest {
   private fun nudge() = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(doodle()))[0]
 
   @Before
-  fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+  fun grant() {
+    forgetDatabase()
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+  }
 
   @After
   fun stop() = Reminder.cancel(app, -1L)
 
   @Test
   fun j9_alarmShowsDoodleClicksThenNudgesAndSqueaks() {
-    val nudge = nudge()
+    // A straight line has no height, yet its picture is drawn with real coordinates.
+    val line = Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 20f)))))
+    val nudge = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(line))[0]
     app.sendBroadcast(Intent(app, AlarmReceiver::class.java)
       .setAction(AlarmReceiver.ACTION_ALARM_TRIGGER).putExtra("nudgeId", nudge.id))
     waitFor { sounds().getResourcePlaybacks(R.raw.click_003).isNotEmpty() }
     assertEquals("Nudge incoming in 30 seconds", title())
-    assertTrue(notifications()[0].extras.containsKey(Notification.EXTRA_PICTURE))
+    // The notification holds a reduced copy of the drawn picture.
+    val picture = notifications()[0].extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)!!
+    val drawn = shadowOf(shadowOf(picture).createdFromBitmap).description
+    assertTrue(drawn.contains("Path [") && !drawn.contains("NaN"))
 
-    // The clicks go on for 30 s of wall-clock time, with a real one-second wait after each.
+    // The clicks and their one-second waits run off the main thread, which stays free.
+    val idled = System.currentTimeMillis()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+    assertTrue(System.currentTimeMillis() - idled < 1000)
+
+    // The clicks go on for 30 s of wall-clock time, at gaps of 12, 6, 3 and 2 s plus a second each.
     val nudged = "You've been nudged - ${nudge.formatTime()}"
-    repeat(60) { if (title() != nudged) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+    repeat(40) { if (title() != nudged) Thread.sleep(1000) }
     assertEquals(nudged, title())
-    assertTrue(sounds().getResourcePlaybacks(R.raw.click_003).size > 10)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
-    assertTrue(sounds().getResourcePlaybacks(R.raw.squeak1).size >= 3)
+    assertTrue(sounds().getResourcePlaybacks(R.raw.click_003).size >= 6)
+    waitFor { sounds().getResourcePlaybacks(R.raw.squeak1).size >= 3 }
     assertTrue(Reminder.pipJob!!.isActive)
   }
 

@@ -5,6 +5,9 @@ import java.time.LocalDateTime
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,13 +23,18 @@ class StoreTest {
     return result
   }
 
+  @Before
+  fun fresh() = forgetDatabase()
+
   @Test
   fun j14_savesAndReadsNudgesWithDoodles() = runBlocking {
+    assertSame(database(), DatabaseProvider.getDatabase(app))
     val dao = database().nudgeDao()
     val id = dao.save(Nudge(now.plusHours(1)).withDoodle(doodle()))
     val stored = dao.get(id)!!
     assertEquals(doodle(), stored.doodle)
     assertEquals(stored, database().getNudge(id))
+    assertNull(dao.get(id + 100))
 
     val acknowledged = database().save(stored.acknowledge())
     assertEquals(listOf(acknowledged), dao.getAll())
@@ -36,11 +44,11 @@ class StoreTest {
 
   @Test
   fun activeLeavesOutAcknowledgedAndFutureLeavesOutPassed() {
-    val (passed, soon, later) = store(Nudge(now.minusHours(1)), Nudge(now.plusHours(1)),
-      Nudge(now.plusHours(2)), Nudge(now.minusHours(2)).acknowledge())
+    val (passed, later, soon) = store(Nudge(now.minusHours(1)), Nudge(now.plusHours(2)),
+      Nudge(now.plusHours(1)), Nudge(now.minusHours(2)).acknowledge(), Nudge(now.plusHours(3)).acknowledge())
     assertEquals(listOf(later, soon, passed), runBlocking { database().getActive() })
     assertEquals(listOf(later), future(soon.timeMillis))
-    assertEquals(setOf(soon, later), future(passed.timeMillis).toSet())
+    assertEquals(listOf(soon, later), future(passed.timeMillis))
   }
 
   @Test

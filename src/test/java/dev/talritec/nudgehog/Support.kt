@@ -25,6 +25,10 @@ val app: NudgehogApp get() = RuntimeEnvironment.getApplication() as NudgehogApp
 
 fun database(): AppDatabase = DatabaseProvider.getDatabase(app)
 
+/** Each test has its own application and files, so the database that an earlier test opened is dropped. */
+fun forgetDatabase() = DatabaseProvider::class.java.getDeclaredField("database")
+  .apply { isAccessible = true }.set(null, null)
+
 fun store(vararg nudges: Nudge): List<Nudge> = runBlocking { nudges.map { database().save(it) } }
 
 fun doodle() = Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 90f)))))

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 
 import dev.talritec.nudgehog.DatabaseProvider
 import dev.talritec.nudgehog.Doodle
+import dev.talritec.nudgehog.MainActivity
 import dev.talritec.nudgehog.Nudge
 import dev.talritec.nudgehog.NudgehogApp
 import dev.talritec.nudgehog.R
@@ -68,7 +69,8 @@ object Reminder {
         }
 
         val showIntent = PendingIntent.getActivity(
-            context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, 0, Intent(context, MainActivity::class.java).putExtra("nudgeId", nudge.id),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // The request code is the nudge id, so each nudge has its own broadcast. Rescheduling the
         // same nudge replaces its earlier alarm because of FLAG_UPDATE_CURRENT.
@@ -96,9 +98,10 @@ object Reminder {
         val app = context.applicationContext as NudgehogApp
         val db = DatabaseProvider.getDatabase(context)
 
-        // The database read runs on IO. startPipSequence then starts its own Main-thread job.
+        // The database read runs on IO. startPipSequence then starts its own IO job. A nudge that
+        // is not stored gives no notification.
         CoroutineScope(Dispatchers.IO).launch {
-            val nudge = db.getNudge(nudgeId)
+            val nudge = db.getNudge(nudgeId) ?: return@launch
             val notification = createNotification(context, nudge, "Nudge incoming in 30 seconds")
             notify(context, nudge.id.toInt(), notification)
 
@@ -185,14 +188,15 @@ object Reminder {
                     )
                 }
             }
-        // The border is a fifth of the shorter side. Each axis is scaled on its own to fill 100 px
-        // including the border on both sides. For example, a 200x100 box gives border 20, scaleX =
-        // 100/240 ≈ 0.42 and scaleY = 100/140 ≈ 0.71.
-        val border = min(points.width(), points.height()) / 5
+        // The border is a fifth of the shorter side, and at least 1, so a dot or a straight line
+        // still has a size to scale. Each axis is scaled on its own to fill 100 px including the
+        // border on both sides. For example, a 200x100 box gives border 20, scaleX = 100/240 ≈ 0.42
+        // and scaleY = 100/140 ≈ 0.71.
+        val border = max(min(points.width(), points.height()) / 5, 1)
         val borderSize = 2 * border
         val scaleCoefficientX = 100F / (points.width() + borderSize)
         val scaleCoefficientY = 100F / (points.height() + borderSize)
-        val start = Point(points.left, points.top - border)
+        val start = Point(points.left - border, points.top - border)
 
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -273,7 +277,8 @@ object Reminder {
         // Only one sequence runs at a time; a new nudge stops the previous one.
         pipJob?.cancel()
 
-        pipJob = CoroutineScope(Dispatchers.Main).launch {
+        // The sequence sleeps between sounds, so it runs on IO rather than the main thread.
+        pipJob = CoroutineScope(Dispatchers.IO).launch {
             // Pips with reducing intervals
             Log.d(TAG, "pips: duration=$duration")
             val start = System.currentTimeMillis()
