@@ -53,14 +53,19 @@ class MainActivityTest {
 
   private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+  /** Moves the finger on the clock to the point `degrees` clockwise from 12. */
+  private fun moveFinger(clock: ClockView, degrees: Double) {
+    val hand = Math.toRadians(degrees)
+    val r = clock.width / 3f
+    touch(clock, MotionEvent.ACTION_MOVE, clock.width / 2f + r * sin(hand).toFloat(),
+      clock.height / 2f - r * cos(hand).toFloat())
+  }
+
   /** Drags on the clock from its top to the point `degrees` clockwise from the hour hand. */
   private fun drag(clock: ClockView, degrees: Double) {
     val now = LocalDateTime.now()
-    val hand = Math.toRadians(((now.hour * 60 + now.minute) % 720) / 2.0 + degrees)
-    val r = clock.width / 3f
     touch(clock, MotionEvent.ACTION_DOWN, clock.width / 2f, 0f)
-    touch(clock, MotionEvent.ACTION_MOVE, clock.width / 2f + r * sin(hand).toFloat(),
-      clock.height / 2f - r * cos(hand).toFloat())
+    moveFinger(clock, ((now.hour * 60 + now.minute) % 720) / 2.0 + degrees)
   }
 
   @Test
@@ -93,10 +98,7 @@ class MainActivityTest {
    */
   private fun moveTo(clock: ClockView, time: LocalDateTime) {
     val degrees = ((time.hour * 60 + time.minute) % 720) / 2.0
-    val hand = Math.toRadians(degrees + if (degrees > 90 && degrees < 270) 0.5 else -0.5)
-    val r = clock.width / 3f
-    touch(clock, MotionEvent.ACTION_MOVE, clock.width / 2f + r * sin(hand).toFloat(),
-      clock.height / 2f - r * cos(hand).toFloat())
+    moveFinger(clock, degrees + if (degrees > 90 && degrees < 270) 0.5 else -0.5)
   }
 
   @Test

@@ -38,7 +38,7 @@ class ReminderTest {
   private fun receive(action: String?, nudge: Nudge) = AlarmReceiver().onReceive(app,
     Intent(app, AlarmReceiver::class.java).setAction(action).putExtra("nudgeId", nudge.id))
 
-  private fun nudge() = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(doodle()))[0]
+  private fun nudge(drawn: Doodle = doodle()) = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(drawn))[0]
 
   @Before
   fun grant() {
@@ -52,8 +52,7 @@ class ReminderTest {
   @Test
   fun j9_alarmShowsDoodleClicksThenNudgesAndSqueaks() {
     // A straight line has no height, yet its picture is drawn with real coordinates.
-    val line = Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 20f)))))
-    val nudge = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(line))[0]
+    val nudge = nudge(Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 20f))))))
     app.sendBroadcast(Intent(app, AlarmReceiver::class.java)
       .setAction(AlarmReceiver.ACTION_ALARM_TRIGGER).putExtra("nudgeId", nudge.id))
     waitFor { sounds().getResourcePlaybacks(R.raw.click_003).isNotEmpty() }
