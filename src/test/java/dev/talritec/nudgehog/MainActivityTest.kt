@@ -61,11 +61,13 @@ class MainActivityTest {
       clock.height / 2f - r * cos(hand).toFloat())
   }
 
+  /** Where the hour hand of `time` points, in degrees clockwise from 12, as the clock's drag reckons it. */
+  private fun hourHand(time: LocalDateTime) = ClockView.minutesFromStartOfDay(time) % 720 / 2.0
+
   /** Drags on the clock from its top to the point `degrees` clockwise from the hour hand. */
   private fun drag(clock: ClockView, degrees: Double) {
-    val now = LocalDateTime.now()
     touch(clock, MotionEvent.ACTION_DOWN, clock.width / 2f, 0f)
-    moveFinger(clock, ((now.hour * 60 + now.minute) % 720) / 2.0 + degrees)
+    moveFinger(clock, hourHand(LocalDateTime.now()) + degrees)
   }
 
   @Test
@@ -97,7 +99,7 @@ class MainActivityTest {
    * zero, so the point lies half a degree to the side that truncates to the whole degree.
    */
   private fun moveTo(clock: ClockView, time: LocalDateTime) {
-    val degrees = ((time.hour * 60 + time.minute) % 720) / 2.0
+    val degrees = hourHand(time)
     moveFinger(clock, degrees + if (degrees > 90 && degrees < 270) 0.5 else -0.5)
   }
 

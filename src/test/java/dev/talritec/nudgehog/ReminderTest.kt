@@ -35,8 +35,10 @@ class ReminderTest {
 
   private fun sounds() = soundsOf(app)
 
-  private fun receive(action: String?, nudge: Nudge) = AlarmReceiver().onReceive(app,
-    Intent(app, AlarmReceiver::class.java).setAction(action).putExtra("nudgeId", nudge.id))
+  private fun alarmIntent(action: String?, nudge: Nudge) =
+    Intent(app, AlarmReceiver::class.java).setAction(action).putExtra("nudgeId", nudge.id)
+
+  private fun receive(action: String?, nudge: Nudge) = AlarmReceiver().onReceive(app, alarmIntent(action, nudge))
 
   private fun nudge(drawn: Doodle = doodle()) = store(Nudge(LocalDateTime.now().plusSeconds(30)).withDoodle(drawn))[0]
 
@@ -53,8 +55,7 @@ class ReminderTest {
   fun j9_alarmShowsDoodleClicksThenNudgesAndSqueaks() {
     // A straight line has no height, yet its picture is drawn with real coordinates.
     val nudge = nudge(Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 20f))))))
-    app.sendBroadcast(Intent(app, AlarmReceiver::class.java)
-      .setAction(AlarmReceiver.ACTION_ALARM_TRIGGER).putExtra("nudgeId", nudge.id))
+    app.sendBroadcast(alarmIntent(AlarmReceiver.ACTION_ALARM_TRIGGER, nudge))
     waitFor { sounds().getResourcePlaybacks(R.raw.click_003).isNotEmpty() }
     assertEquals("Nudge incoming in 30 seconds", title())
     // The notification holds a reduced copy of the drawn picture.
@@ -84,8 +85,7 @@ class ReminderTest {
     receive(AlarmReceiver.ACTION_WARM_UP, nudge)
     assertTrue(Reminder.pipJob!!.isActive)
 
-    app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_CANCEL_NUDGE)
-      .putExtra("nudgeId", nudge.id))
+    app.sendBroadcast(alarmIntent(AlarmReceiver.ACTION_CANCEL_NUDGE, nudge))
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(Reminder.pipJob!!.isCancelled)
   }
