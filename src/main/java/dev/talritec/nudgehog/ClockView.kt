@@ -43,16 +43,16 @@ class ClockView : View {
             val nearerToCurrent = target + (currentPeriod * 360)
             val below = if (nearerToCurrent > current) nearerToCurrent - 360 else nearerToCurrent
             val above = if (nearerToCurrent < current) nearerToCurrent + 360 else nearerToCurrent
-            val klockwise = abs(above - current)
-            val antiklockwise = abs(current - below)
+            val clockwise = abs(above - current)
+            val anticlockwise = abs(current - below)
             // A tie, such as a 180° gap, goes backwards. Equal angles give 0.
-            if (klockwise < antiklockwise) {
+            if (clockwise < anticlockwise) {
                 // this will go forwards
-                return klockwise
+                return clockwise
             }
 
             // this will go backwards
-            return -antiklockwise
+            return -anticlockwise
         }
 
         fun align(time: LocalDateTime, gran: Int): LocalDateTime {
@@ -84,7 +84,7 @@ class ClockView : View {
          */
         fun convertMinuteToAngle(minute: Int): Float {
             // Note: minutes is in range 0-60
-            return ((minute) * (6.0f / 1.0f)).toFloat()
+            return minute * 6.0f
         }
     }
 
@@ -131,12 +131,12 @@ class ClockView : View {
         alpha = 150
         color = Color.parseColor("#bb4433")
     }
-    val paint22: Paint = Paint().apply {
+    val markerPaint: Paint = Paint().apply {
         strokeWidth = 6.0f
         style = Paint.Style.STROKE
         color = Color.parseColor("#371f1b")
     }
-    val paint3: Paint = Paint().apply {
+    val skyPaint: Paint = Paint().apply {
         style = Paint.Style.FILL
         color = Color.parseColor("#ffe0a6")
     }
@@ -179,16 +179,16 @@ class ClockView : View {
     }
 
     /**
-     * Listeners are notified in the order they were added. A closing update (state true) skips the
+     * Listeners are notified in the order they were added. A closing update (close true) skips the
      * redraw.
      */
-    fun updateListeners(t: LocalDateTime, state: Boolean) {
+    fun updateListeners(t: LocalDateTime, close: Boolean) {
         // tell them we are updating
         listeners.forEach {
-            it.onTimeChanged(t, state)
+            it.onTimeChanged(t, close)
         }
 
-        if (!state) {
+        if (!close) {
             invalidate()
         }
     }
@@ -234,12 +234,12 @@ class ClockView : View {
                 var angle = ((180 * atan2(y.toDouble(), x.toDouble()) / PI).toInt() + 450) % 360
                 // Hour-hand angle on the 12-hour face, 0..359. For example, 15:00 gives 900 % 720
                 // / 2 = 90°.
-                var invAngle = (minutesFromStartOfDay(time) % 720 / 2)
+                var handAngle = (minutesFromStartOfDay(time) % 720 / 2)
                 // Each move is relative. The time shifts by the shortest arc from the hand to the
                 // finger, so circling past 12 keeps advancing into the next half-day.
-                var sign = nearSetAngle(invAngle.toLong(), angle.toLong()).toFloat()
-                // sign is now the signed distance in degrees from current time to the chosen touch time
-                val hours = sign / 30f
+                var deltaAngle = nearSetAngle(handAngle.toLong(), angle.toLong()).toFloat()
+                // deltaAngle is now the signed distance in degrees from current time to the chosen touch time
+                val hours = deltaAngle / 30f
                 val minutes = (hours * 60).toLong()
 
                 // A drag worth less than granularity minutes leaves time unchanged, so the next
@@ -263,7 +263,7 @@ class ClockView : View {
                     }
                     updateListeners(time, false)
                 }
-                Log.d(TAG, "Touch event: $oldTime: $invAngle° -> $angle°=$sign° => ${"%.2f".format(hours)}h(${minutes}m) = $time  ... $event")
+                Log.d(TAG, "Touch event: $oldTime: $handAngle° -> $angle°=$deltaAngle° => ${"%.2f".format(hours)}h(${minutes}m) = $time  ... $event")
 
                 return true
             }
@@ -297,13 +297,13 @@ class ClockView : View {
         val bottom = (cy + radius)
 
         // draw sky
-        val p2 = Paint(paint3)
-        p2.color = Color.parseColor("#f3b22a")
-        p2.shader = LinearGradient(left, top, right, top, Color.parseColor("#f3b22a"),
+        val horizonPaint = Paint(skyPaint)
+        horizonPaint.color = Color.parseColor("#f3b22a")
+        horizonPaint.shader = LinearGradient(left, top, right, top, Color.parseColor("#f3b22a"),
                 Color.parseColor("#a95a3e"), Shader.TileMode.MIRROR)
 
         // sky
-        canvas.drawCircle(cx, cy, radius, paint3)
+        canvas.drawCircle(cx, cy, radius, skyPaint)
 
         // rotate to angle based on time of day
         canvas.withSave {
@@ -322,7 +322,7 @@ class ClockView : View {
 
         // Angles run clockwise from 3 o'clock, so 0..180 fills the lower half and covers whichever
         // icon is there.
-        canvas.drawArc(left, top, right, bottom, 0f, 180f, true, p2)
+        canvas.drawArc(left, top, right, bottom, 0f, 180f, true, horizonPaint)
 
         // clock face
         canvas.drawCircle(cx, cy, radius, clockRimPaint)
@@ -334,7 +334,7 @@ class ClockView : View {
                 rotate(30f, cx, cy)
                 // 3, 6, 9 and 12 are skipped here and drawn larger below.
                 if ((i + 1) % 3 != 0) {
-                    drawLine(cx, top + 15f, cx, top + 35f, paint22)
+                    drawLine(cx, top + 15f, cx, top + 35f, markerPaint)
                     drawText((i % 12 + 1).toString(), cx, top + 70f, clockPaintMinor)
                 }
             }
@@ -349,12 +349,12 @@ class ClockView : View {
         }
 
         // hour hand
-        val path2 = Path()
+        val hourHand = Path()
         canvas.withSave {
             translate(cx, cy)
             // % 360 folds the two-turn day angle onto the 12-hour face.
             rotate((hangle) % 360, 0f, 0f)
-            path2.apply {
+            hourHand.apply {
                 // Points are fractions of radius around the centre, with negative y toward 12. The
                 // hour hand reaches 0.6 of the radius.
                 moveTo(0f, -0.1f)
@@ -363,14 +363,14 @@ class ClockView : View {
                 lineTo(0.03f * radius, -0.2f * radius)
                 close()
             }
-            drawPath(path2, clockArmPaint)
+            drawPath(hourHand, clockArmPaint)
         }
         // minute hand
-        val path3 = Path()
+        val minuteHand = Path()
         canvas.withSave {
             translate(cx, cy)
             rotate(mangle, 0f, 0f)
-            path3.apply {
+            minuteHand.apply {
                 // With no moveTo the path starts at the centre. The minute hand reaches 0.9 of the
                 // radius.
                 lineTo(-0.005f * radius, -0.1f * radius)
@@ -378,7 +378,7 @@ class ClockView : View {
                 lineTo(0.005f * radius, -0.1f * radius)
                 close()
             }
-            drawPath(path3, clockArmPaintLight)
+            drawPath(minuteHand, clockArmPaintLight)
         }
         Log.d(TAG, "RINV $time: $hangle° ${mangle}°")
         // The hub is drawn last so it covers where the hands meet.
