@@ -51,9 +51,9 @@ object Reminder {
     var pipJob: Job? = null
 
     fun schedule(context: Context, nudge: Nudge) {
-        val work = System.currentTimeMillis()
-        val contextToSet = context.createDeviceProtectedStorageContext()
-        createChannel(contextToSet)
+        val current = System.currentTimeMillis()
+        val deviceProtectedContext = context.createDeviceProtectedStorageContext()
+        createChannel(deviceProtectedContext)
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -64,7 +64,7 @@ object Reminder {
         }
 
         val intent = Intent(context, AlarmReceiver::class.java).apply {
-            action = "dev.talritec.nudgehog.ALARM_TRIGGER"
+            action = AlarmReceiver.ACTION_ALARM_TRIGGER
             putExtra("nudgeId", nudge.id)
         }
 
@@ -84,7 +84,7 @@ object Reminder {
             AlarmManager.AlarmClockInfo(nudge.timeMillis - (30 * 1000), showIntent),
             alarmIntent
         )
-        Log.i(TAG, "Scheduled nudge ${nudge.id} for ${nudge.toLocalDateTime()} (current=$work)")
+        Log.i(TAG, "Scheduled nudge ${nudge.id} for ${nudge.toLocalDateTime()} (current=$current)")
 
         BootReceiver.statusCheck(context)
     }
@@ -161,7 +161,7 @@ object Reminder {
      */
     private fun createIntent(context: Context, nudge: Nudge): PendingIntent {
         val intent = Intent(context, AlarmReceiver::class.java).apply {
-            action = "dev.talritec.nudgehog.ALARM_TRIGGER"
+            action = AlarmReceiver.ACTION_ALARM_TRIGGER
             putExtra("nudgeId", nudge.id)
         }
 
@@ -175,7 +175,7 @@ object Reminder {
     private fun loadDoodleBitmap(context: Context, doodle: Doodle): Bitmap {
 
         // Bounding box of every point in every stroke. first() throws if the doodle has no points.
-        val points =
+        val bounds =
             doodle.strokes.flatMap { it.points }.map { p -> Point(p.x.toInt(), p.y.toInt()) }.run {
                 val first = first()
                 val rect = Rect(first.x, first.y, first.x, first.y)
@@ -192,11 +192,11 @@ object Reminder {
         // still has a size to scale. Each axis is scaled on its own to fill 100 px including the
         // border on both sides. For example, a 200x100 box gives border 20, scaleX = 100/240 ≈ 0.42
         // and scaleY = 100/140 ≈ 0.71.
-        val border = max(min(points.width(), points.height()) / 5, 1)
+        val border = max(min(bounds.width(), bounds.height()) / 5, 1)
         val borderSize = 2 * border
-        val scaleCoefficientX = 100F / (points.width() + borderSize)
-        val scaleCoefficientY = 100F / (points.height() + borderSize)
-        val start = Point(points.left - border, points.top - border)
+        val scaleCoefficientX = 100F / (bounds.width() + borderSize)
+        val scaleCoefficientY = 100F / (bounds.height() + borderSize)
+        val start = Point(bounds.left - border, bounds.top - border)
 
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -226,7 +226,7 @@ object Reminder {
                         (p.x - start.x) * scaleCoefficientX, (p.y - start.y) * scaleCoefficientY
                     )
                 }
-                Log.d("nudgehog.mainalarm", "Stroke: ${points.size}=${points.take(10)}")
+                Log.d(AlarmReceiver.TAG, "Stroke: ${points.size}=${points.take(10)}")
                 val path = Path().apply {
                     moveTo(points[0].x, points[0].y)
                     points.drop(1).forEach { lineTo(it.x, it.y) }
@@ -241,7 +241,7 @@ object Reminder {
         val bitmap = loadDoodleBitmap(context, nudge.doodle)
 
         val dismissIntent = Intent(context, AlarmReceiver::class.java).apply {
-            action = "dev.talritec.nudgehog.CANCEL_NUDGE"
+            action = AlarmReceiver.ACTION_CANCEL_NUDGE
             putExtra("nudgeId", nudge.id)
         }
 
