@@ -157,17 +157,17 @@ class DoodleView : View {
   fun draw(canvas: Canvas, strokes: LinkedList<Stroke>) {
     Log.d(TAG, "draw: strokes=${strokes.size}")
     strokes.forEach { stroke ->
-      val (x1, y2) = stroke.points[0]
+      val (x1, y1) = stroke.points[0]
       if (stroke.points.size > 1) {
         // One Path is reused for every stroke, so it must be reset each time.
         path.reset()
-        path.moveTo(x1, y2)
+        path.moveTo(x1, y1)
         stroke.points.forEach { path.lineTo(it.x, it.y) }
         canvas.drawPath(path, strokePaint)
       } else {
         // Draw a single point as a small circle.
         // TODO see if we can draw a (pixel) point instead.
-        canvas.drawCircle(x1, y2, 2.5F, circlePaint)
+        canvas.drawCircle(x1, y1, 2.5F, circlePaint)
       }
     }
   }

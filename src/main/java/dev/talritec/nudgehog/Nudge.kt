@@ -95,7 +95,7 @@ data class Nudge(
         days == 0 -> "Today"
         days == 1 -> "Tomorrow"
         days == -1 -> "Yesterday"
-        days in 2..6 -> "${time.format(dayName)}"
+        days in 2..6 -> time.format(dayName)
         days in -6..-1 -> "Last ${time.format(dayName)}"
         else -> time.format(shortDateFormat)
       }
@@ -110,7 +110,7 @@ data class Nudge(
         if (minutes < 60) return "$minutes min"
         return "in ${minutes / 60} hr"
       }
-      return "${timeFormat.format(time)}"
+      return timeFormat.format(time)
 
     }
   }
