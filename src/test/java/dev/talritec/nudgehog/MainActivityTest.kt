@@ -71,7 +71,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j1_openShowsClockCountAndStartupChecks() {
+  fun openShowsClockCountAndStartupChecks() {
     store(Nudge(LocalDateTime.now().plusHours(1)), Nudge(LocalDateTime.now().plusHours(2)))
     BootReceiver.initialized = false
     val pips = CoroutineScope(Dispatchers.Default).launch { awaitCancellation() }
@@ -104,7 +104,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j2_dragMovesTimeInStepsNeverBeforeNow() {
+  fun dragMovesTimeInStepsNeverBeforeNow() {
     // A zone where the minute is early in its 10-minute step, so a time 8 minutes into the step
     // lies just after now.
     TimeZone.setDefault(TimeZone.getTimeZone(
@@ -130,7 +130,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j3_tapOnTimeSwitchesToDelta() {
+  fun tapOnTimeSwitchesToDelta() {
     val activity = open()
     activity.findViewById<View>(R.id.textClock).performClick()
     assertEquals(-10, activity.granularity)
@@ -142,7 +142,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j4_holdingStillSetsTestAlarm() {
+  fun holdingStillSetsTestAlarm() {
     val activity = open()
     val clock = activity.findViewById<ClockView>(R.id.clockView)
     touch(clock, MotionEvent.ACTION_DOWN, 10f, 10f)
@@ -155,7 +155,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j5_doodleIsSavedAndScheduled() {
+  fun doodleIsSavedAndScheduled() {
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     val activity = open()
     val clock = activity.findViewById<ClockView>(R.id.clockView)
@@ -195,7 +195,7 @@ class MainActivityTest {
     (page.findViewById<View>(R.id.nudgeLayout).background as ColorDrawable).color
 
   @Test
-  fun j6_countOpensCarouselAtNextNudge() {
+  fun countOpensCarouselAtNextNudge() {
     val now = LocalDateTime.now()
     store(Nudge(now.minusHours(1)).withDoodle(doodle()), Nudge(now.plusHours(1)).withDoodle(doodle()),
       Nudge(now.plusHours(2)).withDoodle(doodle()))
@@ -215,7 +215,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j7_verticalFlingAcknowledges() {
+  fun verticalFlingAcknowledges() {
     store(Nudge(LocalDateTime.now().plusHours(1)), Nudge(LocalDateTime.now().plusHours(2)))
     val activity = open()
     val pager = openCarousel(activity)
@@ -238,7 +238,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j8_tapOutsideCardOrFocusLossCloses() {
+  fun tapOutsideCardOrFocusLossCloses() {
     val tapped = open()
     touch(tapped.findViewById(R.id.rootContainer), MotionEvent.ACTION_DOWN, 1f, 1f)
     assertTrue(tapped.isFinishing)

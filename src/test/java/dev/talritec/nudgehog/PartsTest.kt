@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PartsTest {
   @Test
-  fun j12_purrPlaysOnceThreeSoundsLoadedAndSqueaks() {
+  fun purrPlaysOnceThreeSoundsLoadedAndSqueaks() {
     val player = PurrPlayer(app)
     val sounds = soundsOf(player)
     val purrs = listOf(R.raw.purr2, R.raw.purr3, R.raw.purr5)
@@ -31,7 +31,7 @@ class PartsTest {
   }
 
   @Test
-  fun j13_bootLogAppendsReportsAndDeletes() {
+  fun bootLogAppendsReportsAndDeletes() {
     val file = File(app.createDeviceProtectedStorageContext().filesDir, "bootlog.txt")
     BootLog.log(app, "first")
     BootLog.log(app, "second")

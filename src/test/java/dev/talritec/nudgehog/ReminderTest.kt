@@ -52,7 +52,7 @@ class ReminderTest {
   fun stop() = Reminder.cancel(app, -1L)
 
   @Test
-  fun j9_alarmShowsDoodleClicksThenNudgesAndSqueaks() {
+  fun alarmShowsDoodleClicksThenNudgesAndSqueaks() {
     // A straight line has no height, yet its picture is drawn with real coordinates.
     val nudge = nudge(Doodle(listOf(Stroke(listOf(PointF(10f, 20f), PointF(60f, 20f))))))
     app.sendBroadcast(alarmIntent(AlarmReceiver.ACTION_ALARM_TRIGGER, nudge))
@@ -78,7 +78,7 @@ class ReminderTest {
   }
 
   @Test
-  fun j10_cancelStopsTheSequenceAndWarmUpOnlyLogs() {
+  fun cancelStopsTheSequenceAndWarmUpOnlyLogs() {
     val nudge = nudge()
     receive(AlarmReceiver.ACTION_ALARM_TRIGGER, nudge)
     waitFor { Reminder.pipJob?.isActive == true }
@@ -105,7 +105,7 @@ class ReminderTest {
   }
 
   @Test
-  fun j11_bootMovesDatabaseAndReschedulesFutureNudges() {
+  fun bootMovesDatabaseAndReschedulesFutureNudges() {
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     val old = Room.databaseBuilder(app, AppDatabase::class.java, "nudgehog.db").build()
     val now = LocalDateTime.now()

@@ -27,7 +27,7 @@ class StoreTest {
   fun fresh() = forgetDatabase()
 
   @Test
-  fun j14_savesAndReadsNudgesWithDoodles() = runBlocking {
+  fun savesAndReadsNudgesWithDoodles() = runBlocking {
     assertSame(database(), DatabaseProvider.getDatabase(app))
     val dao = database().nudgeDao()
     val id = dao.save(Nudge(now.plusHours(1)).withDoodle(doodle()))
