@@ -115,8 +115,7 @@ class ReminderTest {
 
     app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
     fun alarm(nudge: Nudge) = PendingIntent.getBroadcast(app, nudge.id.toInt(),
-      Intent(app, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_ALARM_TRIGGER),
-      PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+      alarmIntent(AlarmReceiver.ACTION_ALARM_TRIGGER, nudge), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
     waitFor { alarm(future) != null }
     assertNull(alarm(passed))
     assertTrue(app.createDeviceProtectedStorageContext().getDatabasePath("nudgehog.db").exists())
